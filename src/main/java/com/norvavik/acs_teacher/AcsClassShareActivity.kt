@@ -214,7 +214,7 @@ class AcsClassShareActivity : Activity() {
             // Any exception, such as a timeout, refused connection or I/O error, counts as not
             // accepted.
             val accepted = runCatching {
-                val connection = URL("https://classroom.example/api/teacher/classes/$roomId/command").openConnection() as HttpURLConnection
+                val connection = URL("${MainActivity.serverUrl(this)}/api/teacher/classes/$roomId/command").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000
@@ -280,7 +280,7 @@ class AcsClassShareActivity : Activity() {
             // outcome.
             runCatching {
                 val list = deviceIds.joinToString(",") { "\"${json(it)}\"" }
-                val connection = URL("https://classroom.example/api/teacher/classes/$roomId/command").openConnection() as HttpURLConnection
+                val connection = URL("${MainActivity.serverUrl(this)}/api/teacher/classes/$roomId/command").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
