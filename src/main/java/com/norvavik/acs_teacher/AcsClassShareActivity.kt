@@ -271,9 +271,11 @@ class AcsClassShareActivity : Activity() {
         started = false
     }
 
+    @Synchronized
     private fun sendEndCommand() {
-        // Cleared on the calling thread before the worker starts, so a second call from the
-        // receiver or onDestroy does not resend.
+        // Checked and cleared under a lock, so a second call from the receiver, onDestroy or the
+        // start thread does not resend.
+        if (!commandSent) return
         commandSent = false
         thread {
             // Uses shorter 5-second timeouts and ignores every failure; nothing reports the
