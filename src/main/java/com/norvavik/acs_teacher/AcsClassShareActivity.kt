@@ -60,12 +60,12 @@ class AcsClassShareActivity : Activity() {
     /**
      * Lets onDestroy skip unregistering when onCreate never reached registration.
      */
-    private var failureReceiverRegistered = false
+    private var shareReceiverRegistered = false
     /**
      * Registered without a handler, so onReceive runs on the main thread and may touch the views
-     * directly. It handles all four actions, not only failure.
+     * directly. It handles all four actions.
      */
-    private val failureReceiver = object : BroadcastReceiver() {
+    private val shareReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
             when (intent.action) {
@@ -142,7 +142,7 @@ class AcsClassShareActivity : Activity() {
         })
         setContentView(content)
         // One filter carries all four actions so a single receiver covers the service's lifecycle.
-        val failureFilter = IntentFilter("com.norvavik.acs_teacher.action.CLASS_SHARE_FAILURE").apply {
+        val shareFilter = IntentFilter("com.norvavik.acs_teacher.action.CLASS_SHARE_FAILURE").apply {
             addAction("com.norvavik.acs_teacher.action.CLASS_SHARE_READY")
             addAction("com.norvavik.acs_teacher.action.CLASS_SHARE_STOPPED")
             addAction("com.norvavik.acs_teacher.action.CLASS_SHARE_CLIENTS_CHANGED")
@@ -150,12 +150,12 @@ class AcsClassShareActivity : Activity() {
         // From API 33 the flag is required for runtime receivers; RECEIVER_NOT_EXPORTED keeps
         // broadcasts from other apps out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(failureReceiver, failureFilter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(shareReceiver, shareFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
-            registerReceiver(failureReceiver, failureFilter)
+            registerReceiver(shareReceiver, shareFilter)
         }
-        failureReceiverRegistered = true
+        shareReceiverRegistered = true
     }
 
     private fun requestCapture() {
@@ -313,7 +313,7 @@ class AcsClassShareActivity : Activity() {
         if (commandSent) sendEndCommand()
         // runCatching absorbs the exception unregisterReceiver throws if the receiver is no longer
         // registered.
-        if (failureReceiverRegistered) runCatching { unregisterReceiver(failureReceiver) }
+        if (shareReceiverRegistered) runCatching { unregisterReceiver(shareReceiver) }
         super.onDestroy()
     }
 
