@@ -209,8 +209,7 @@ class AcsClassShareActivity : Activity() {
         thread {
             // Each id is escaped and quoted, so ids t1 and t2 become "t1","t2".
             val list = deviceIds.joinToString(",") { "\"${json(it)}\"" }
-            val commandRoomName = json(roomName)
-            val body = """{"type":"START_ACS_CLASS_SHARE","deviceIds":[${list}],"classCast":{"sessionToken":"$sessionId","className":"$commandRoomName","key":"$key"}}"""
+            val body = """{"type":"START_ACS_CLASS_SHARE","deviceIds":[${list}],"classCast":{"sessionToken":"$sessionId","className":"${json(roomName)}","key":"$key"}}"""
             // Any exception, such as a timeout, refused connection or I/O error, counts as not
             // accepted.
             val accepted = runCatching {
