@@ -50,7 +50,7 @@ class AcsClassShareService : Service(), NsdManager.RegistrationListener {
             getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("acs_class_share", "Berbagi layar", NotificationManager.IMPORTANCE_LOW))
             val address = NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback }
-                .sortedWith(NetworkInterfacePriorityComparator<NetworkInterface>())
+                .sortedWith(NetworkInterfacePriorityComparator())
                 .flatMap { it.inetAddresses.toList() }
                 .firstOrNull { it is Inet4Address }?.hostAddress
             val notification = Notification.Builder(this, "acs_class_share")

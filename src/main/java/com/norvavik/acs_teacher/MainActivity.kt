@@ -74,7 +74,7 @@ class MainActivity : Activity() {
                     val tablets = room.getJSONArray("tablets")
                     Room(room.getString("id"), room.getString("name"), List(tablets.length()) { tablets.getJSONObject(it) }
                         .map { Tablet(it.getString("deviceId"), it.getString("name"), it.getString("nis")) }
-                        .sortedWith(TabletNisComparator(TabletNameComparator<Tablet>())))
+                        .sortedWith(TabletNisComparator(TabletNameComparator())))
                 }
             }.getOrNull()
             runOnUiThread {

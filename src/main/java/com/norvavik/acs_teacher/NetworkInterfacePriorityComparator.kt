@@ -3,7 +3,7 @@ package com.norvavik.acs_teacher
 import java.net.NetworkInterface
 
 // Wi-Fi interfaces ("wlan*" / "wifi*") sort before all others.
-class NetworkInterfacePriorityComparator<T> : Comparator<NetworkInterface> {
+class NetworkInterfacePriorityComparator : Comparator<NetworkInterface> {
     /**
      * Key is "not Wi-Fi"; false sorts before true, so Wi-Fi interfaces come first.
      */

@@ -1,6 +1,6 @@
 package com.norvavik.acs_teacher
 
-class TabletNameComparator<T> : Comparator<MainActivity.Tablet> {
+class TabletNameComparator : Comparator<MainActivity.Tablet> {
     /**
      * Case-insensitive: "Tab" and "tab" compare as 0, so any tie-break must come from elsewhere.
      */
